@@ -1,0 +1,7 @@
+package obbevio.jvmap;
+
+/**
+ * Declares no fields or methods.
+ */
+class JVFrame$1 {
+}
