@@ -120,9 +120,7 @@ class VMPFile {
 
     if (parseVMPFile(v)) {
       File f = new File(filename);
-      // getParent() returns null for a bare relative name, and new String(null) then throws a
-      // NullPointerException.
-      dir = new String( f.getParent() );
+      dir = new File(f.getAbsolutePath()).getParent();
       this.filename = new String( f.getName() );
       return true;
     } else {

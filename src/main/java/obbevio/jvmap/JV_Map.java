@@ -1,0 +1,219 @@
+package obbevio.jvmap;
+
+import java.awt.Frame;
+import java.awt.Image;
+import java.awt.Label;
+import java.awt.MediaTracker;
+import java.awt.Menu;
+import java.awt.MenuBar;
+import java.awt.MenuItem;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.util.Vector;
+
+import obbevio.AreYouSure;
+import obbevio.BMPLoader;
+import obbevio.Steege;
+
+/**
+ * The main window: reads a game from a VMP file and opens a JVFrame for each of its maps.
+ */
+public class JV_Map extends Frame
+    implements ActionListener {
+
+    public static final String jvmapversion = "1.0";
+
+    VMPFile vmp;
+    CounterSet counterset;
+    Vector frames;
+
+    Label titlelabel;
+    Menu mapsmenu;
+
+    public JV_Map() {
+        super( "JV_Map " + jvmapversion );
+
+        vmp = new VMPFile();
+        counterset = null;
+        frames = new Vector( 2, 2 );
+
+        MenuBar topMenu = new MenuBar();
+        // mnames and mcmnds are parallel and must stay the same length and order.
+        String[] mnames =
+            { "Read VMP File...",
+              "-Sep-", // This is replaced by a separator
+              "Quit" };
+        String[] mcmnds =
+            { "Read",
+              "-", // This is replaced by a separator
+              "Quit" };
+        topMenu.add( makeMenu( "File", mnames, mcmnds ) );
+        mapsmenu = new Menu( "Maps" );
+        topMenu.add( mapsmenu );
+        setMenuBar( topMenu );
+
+        titlelabel = new Label( "No game read", Label.CENTER );
+        add( "North", titlelabel );
+
+        addWindowListener( new WindowAdapter() {
+                public void windowClosing( WindowEvent e ) { System.exit( 0 ); }
+            } );
+
+        pack();
+        setVisible( true );
+    }
+
+    Menu makeMenu( String name, String[] mnames, String[] mcmnds ) {
+        Menu m = new Menu( name );
+        for ( int i=0 ; i < mnames.length ; i++ ) {
+            if ( mnames[i].equals( "-Sep-" ) ) {
+                m.addSeparator();
+            } else {
+                MenuItem mi = new MenuItem( mnames[i] );
+                mi.setActionCommand( mcmnds[i] );
+                mi.addActionListener( this );
+                m.add( mi );
+            }
+        }
+        return m;
+    }
+
+    public static void main( String[] args ) {
+        JV_Map jv = new JV_Map();
+        if ( args.length > 0 ) jv.readVMPFile( args[0] );
+    }
+
+    public void actionPerformed( ActionEvent e ) {
+        String command = e.getActionCommand();
+
+        if ( command.equals( "Read" ) ) {
+            // A new VMPFile, so that a failed read leaves the open game as it was; its FileDialog
+            // starts in the open game's folder.
+            VMPFile nvmp = new VMPFile();
+            nvmp.dir = vmp.dir;
+            openGame( nvmp, nvmp.loadVMPFile( this ) );
+        }
+        else if ( command.equals( "Quit" ) )
+            System.exit( 0 );
+        else if ( command.equals( "Show Main" ) ) {
+            setVisible( true );
+            toFront();
+        }
+        else if ( command.startsWith( "Map " ) ) {
+            JVFrame f = (JVFrame)frames.elementAt( Integer.parseInt( command.substring( 4 ) ) );
+            f.setVisible( true );
+            f.toFront();
+        }
+    }
+
+    public boolean readVMPFile( String path ) {
+        VMPFile nvmp = new VMPFile();
+        return openGame( nvmp, nvmp.readVMPFile( path ) );
+    }
+
+    /**
+     * Opens the game that nvmp holds once read is true: its counter set, a window per map and its
+     * units. Only when all of them stand are the windows and counter set of the open game released;
+     * on any error the open game stays as it was.
+     */
+    boolean openGame( VMPFile nvmp, boolean read ) {
+        // Also the warning that a successful read of a 1.6-1.7 file leaves.
+        String msg = nvmp.errorMsg();
+        if ( !read ) {
+            // Empty when the FileDialog was cancelled.
+            if ( msg.length() > 0 ) showMessage( "Error", msg );
+            return false;
+        }
+
+        CounterSet nset = null;
+        Vector nframes = new Vector( 2, 2 );
+        try {
+            nset = new CounterSet( loadImage( nvmp.dir, nvmp.tiles.filename ),
+                                   nvmp.tiles.columns, nvmp.tiles.rows );
+            for ( int i=0 ; i < nvmp.maps.length ; i++ ) {
+                MapInfo mi = nvmp.maps[i];
+                JVFrame f = new JVFrame( loadImage( nvmp.dir, mi.filename ), nset, mi.number,
+                                         mi.x0, mi.y0, mi.width, mi.height, mi.filename, mi.title );
+                f.addShowMeListener( this );
+                nframes.addElement( f );
+            }
+            // Each UNIT goes on top of those before it.
+            for ( int i=0 ; i < nvmp.units.length ; i++ ) {
+                UnitInfo ui = nvmp.units[i];
+                Counter c = new Counter( nset, ui.index, ui.left, ui.top );
+                c.setOrdinal( ui.ordinal );
+                c.setOwner( ui.owner );
+                c.setFacing( ui.facing );
+                c.setComment( ui.comment );
+                nset.registerOrdinal( ui.ordinal );
+                mapFrame( nframes, ui.map ).getCanvas().addCounter( c );
+            }
+        }
+        catch ( Exception e ) {
+            closeGame( nframes, nset );
+            showMessage( "Error", e.getMessage() );
+            return false;
+        }
+
+        closeGame( frames, counterset );
+        vmp = nvmp;
+        counterset = nset;
+        frames = nframes;
+
+        titlelabel.setText( vmp.title );
+        mapsmenu.removeAll();
+        for ( int i=0 ; i < vmp.maps.length ; i++ ) {
+            MenuItem mi = new MenuItem( vmp.maps[i].title.length() > 0 ?
+                                        vmp.maps[i].title : vmp.maps[i].filename );
+            mi.setActionCommand( "Map " + i );
+            mi.addActionListener( this );
+            mapsmenu.add( mi );
+        }
+        pack();
+
+        if ( msg.length() > 0 ) showMessage( "Warning", msg );
+        return true;
+    }
+
+    static JVFrame mapFrame( Vector mframes, int number ) throws Exception {
+        for ( int i=0 ; i < mframes.size() ; i++ ) {
+            JVFrame f = (JVFrame)mframes.elementAt( i );
+            if ( f.number == number ) return f;
+        }
+        throw new Exception( "Error: no MAP " + number + " for a UNIT" );
+    }
+
+    static void closeGame( Vector mframes, CounterSet set ) {
+        for ( int i=0 ; i < mframes.size() ; i++ )
+            ( (JVFrame)mframes.elementAt( i ) ).cleanup();
+        if ( set != null ) set.cleanup();
+    }
+
+    /**
+     * Names are relative to the game's folder; a .bmp file loads with BMPLoader, any other with the
+     * Toolkit. The image is loaded in full before it is returned.
+     */
+    Image loadImage( String dir, String name ) throws Exception {
+        String path = new File( dir, name ).getPath();
+        Image img;
+        if ( name.toLowerCase().endsWith( ".bmp" ) )
+            img = BMPLoader.load( path );
+        else
+            img = Toolkit.getDefaultToolkit().createImage( path );
+        if ( img == null ) throw new Exception( "Error loading image " + path );
+        MediaTracker mt = new MediaTracker( this );
+        mt.addImage( img, 0 );
+        mt.waitForAll();
+        if ( mt.isErrorAny() ) throw new Exception( "Error loading image " + path );
+        return img;
+    }
+
+    void showMessage( String title, String msg ) {
+        String[] ok = { "OK" };
+        new AreYouSure( this, title, Steege.splitLines( msg ), ok );
+    }
+}
