@@ -1,5 +1,6 @@
 package obbevio.jvmap;
 
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Label;
@@ -20,7 +21,8 @@ import obbevio.BMPLoader;
 import obbevio.Steege;
 
 /**
- * The main window: reads a game from a VMP file and opens a JVFrame for each of its maps.
+ * The main window: reads a game from a VMP file, opens a JVFrame for each of its maps and writes
+ * the game back.
  */
 public class JV_Map extends Frame
     implements ActionListener {
@@ -44,11 +46,11 @@ public class JV_Map extends Frame
         MenuBar topMenu = new MenuBar();
         // mnames and mcmnds are parallel and must stay the same length and order.
         String[] mnames =
-            { "Read VMP File...",
+            { "Read VMP File...", "Write VMP 2.0 File...", "Write VMP 1.5 File...",
               "-Sep-", // This is replaced by a separator
               "Quit" };
         String[] mcmnds =
-            { "Read",
+            { "Read", "Write 2.0", "Write 1.5",
               "-", // This is replaced by a separator
               "Quit" };
         topMenu.add( makeMenu( "File", mnames, mcmnds ) );
@@ -96,6 +98,15 @@ public class JV_Map extends Frame
             VMPFile nvmp = new VMPFile();
             nvmp.dir = vmp.dir;
             openGame( nvmp, nvmp.loadVMPFile( this ) );
+        }
+        else if ( command.startsWith( "Write " ) ) {
+            FileDialog fdiag = new FileDialog( this, "Write VMP " + command.substring( 6 ) + " File...",
+                                               FileDialog.SAVE );
+            if ( vmp.dir.length() > 0 ) fdiag.setDirectory( vmp.dir );
+            fdiag.setVisible( true );
+            if ( fdiag.getFile() != null )
+                writeVMPFile( new File( fdiag.getDirectory(), fdiag.getFile() ).getPath(),
+                              command.equals( "Write 1.5" ) );
         }
         else if ( command.equals( "Quit" ) )
             System.exit( 0 );
@@ -177,6 +188,41 @@ public class JV_Map extends Frame
 
         if ( msg.length() > 0 ) showMessage( "Warning", msg );
         return true;
+    }
+
+    /**
+     * Makes the game's units from the counters of every map window, then writes it.
+     */
+    void writeVMPFile( String path, boolean vmp15 ) {
+        Vector vunits = new Vector( 10, 10 );
+        for ( int i=0 ; i < frames.size() ; i++ ) {
+            JVFrame f = (JVFrame)frames.elementAt( i );
+            Vector clist = f.getCanvas().counterList();
+            // The bottom counter first, so that a read of the file stacks them as they are now.
+            for ( int j=clist.size()-1 ; j >= 0 ; j-- ) {
+                Counter c = (Counter)clist.elementAt( j );
+                UnitInfo ui = new UnitInfo();
+                ui.ordinal = c.ordinal;
+                ui.top = c.y;
+                ui.left = c.x;
+                ui.map = f.number;
+                ui.index = c.bitmap_index;
+                ui.owner = c.owner;
+                ui.facing = c.facing;
+                ui.comment = c.comment;
+                vunits.addElement( ui );
+            }
+        }
+        vmp.units = new UnitInfo[ vunits.size() ];
+        vunits.copyInto( vmp.units );
+
+        try {
+            if ( vmp15 ) vmp.writeVMP15( path );
+            else vmp.writeVMP20( path );
+        }
+        catch ( Exception e ) {
+            showMessage( "Error", e.getMessage() );
+        }
     }
 
     static JVFrame mapFrame( Vector mframes, int number ) throws Exception {

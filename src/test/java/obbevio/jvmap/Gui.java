@@ -5,12 +5,14 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -98,6 +100,56 @@ public class Gui {
         action( b, b.getActionCommand() );
         sync();
         return labels;
+    }
+
+    /** Answers the FileDialog that is up with dir and file, as its OK button would. */
+    public static void save( File dir, String file ) throws Exception {
+        for ( int i = 0 ; i < 200 ; i++ ) {
+            for ( Window w : Window.getWindows() )
+                if ( w instanceof FileDialog && w.isShowing() ) {
+                    FileDialog fd = (FileDialog)w;
+                    fd.setDirectory( dir.getPath() );
+                    fd.setFile( file );
+                    fd.setVisible( false );
+                    sync();
+                    return;
+                }
+            Thread.sleep( 50 );
+        }
+        throw new AssertionError( "no FileDialog" );
+    }
+
+    static void press( Component c, int x, int y, int mods ) {
+        mouse( c, MouseEvent.MOUSE_PRESSED, x, y, mods, MouseEvent.BUTTON1, false );
+    }
+
+    /** Drags with the first button from (x,y) to (tx,ty). */
+    static void drag( Component c, int x, int y, int tx, int ty ) throws Exception {
+        press( c, x, y, InputEvent.BUTTON1_MASK );
+        mouse( c, MouseEvent.MOUSE_DRAGGED, tx, ty, InputEvent.BUTTON1_MASK, 0, false );
+        mouse( c, MouseEvent.MOUSE_RELEASED, tx, ty, InputEvent.BUTTON1_MASK, MouseEvent.BUTTON1, false );
+        mouse( c, MouseEvent.MOUSE_CLICKED, tx, ty, InputEvent.BUTTON1_MASK, MouseEvent.BUTTON1, false );
+        sync();
+    }
+
+    /** A click on the counter-sheet selector that is up, at (x,y) of the sheet, or on its Cancel. */
+    static void select( String title, int x, int y ) throws Exception {
+        Window w = waitWindow( title );
+        if ( x < 0 ) {
+            answer( title, "Cancel" );
+            return;
+        }
+        Component sheet = all( w, c -> c instanceof CounterSet.CounterSelector.CouSelCanvas ).get( 0 );
+        mouse( sheet, MouseEvent.MOUSE_CLICKED, x, y, InputEvent.BUTTON1_MASK, MouseEvent.BUTTON1, false );
+        sync();
+    }
+
+    /** The background popup's Add Counter at (x,y), then the sheet cell at (sx,sy). */
+    static void add( CounterCanvas canvas, int x, int y, int sx, int sy ) throws Exception {
+        press( canvas, x, y, InputEvent.SHIFT_MASK | InputEvent.BUTTON1_MASK );
+        sync();
+        choose( canvas.bgpopup, "Add Counter" );
+        select( "Select Counter...", sx, sy );
     }
 
     public static List<Component> all( Container c, Predicate<Component> p ) {

@@ -111,4 +111,67 @@ class JV_MapTest {
         assertEquals( 1, jv.frames.size() );
         assertFalse( ( (JVFrame)frames.elementAt( 0 ) ).isDisplayable() );
     }
+
+    /** Each map window's counters, top first. */
+    static List<String> describe( JV_Map jv ) {
+        List<String> l = new java.util.ArrayList<>();
+        for ( Object f : jv.frames )
+            for ( Object o : ( (JVFrame)f ).getCanvas().counterList() ) {
+                Counter c = (Counter)o;
+                l.add( ( (JVFrame)f ).number + ": " + List.of( c.x, c.y, c.bitmap_index, c.owner, c.facing, c.comment ) );
+            }
+        return l;
+    }
+
+    static List<Integer> ordinals( JV_Map jv, int frame ) {
+        List<Integer> l = new java.util.ArrayList<>();
+        for ( Object o : counters( jv, frame ) ) l.add( ( (Counter)o ).ordinal );
+        return l;
+    }
+
+    void write( String item, String file ) throws Exception {
+        Gui.choose( jv.getMenuBar().getMenu( 0 ), item );
+        Gui.save( dir, file );
+    }
+
+    @Test
+    void writesTheGameAsItStandsAndReadsItBack() throws Exception {
+        Gui.edt( () -> jv = new JV_Map() );
+        String game = Gui.game20( dir ).getPath();
+        Gui.edt( () -> jv.readVMPFile( game ) );
+        CounterCanvas one = ( (JVFrame)jv.frames.elementAt( 0 ) ).getCanvas();
+        CounterCanvas two = ( (JVFrame)jv.frames.elementAt( 1 ) ).getCanvas();
+        Gui.drag( one, 15, 8, 45, 35 );
+        Gui.add( one, 20, 20, 35, 15 );
+        Gui.press( two, 12, 12, java.awt.event.InputEvent.SHIFT_MASK );
+        Gui.sync();
+        Gui.choose( two.counterpopup, "Delete" );
+        Gui.sync();
+        List<String> now = describe( jv );
+        assertEquals( List.of( "1: [15, 15, 7, 0, 0.0, ]", "1: [40, 30, 0, 1, 0.0, first unit]", "1: [30, 20, 5, 2, 90.0, ]" ), now );
+        assertEquals( List.of( 8, 3, 7 ), ordinals( jv, 0 ) );
+
+        write( "Write VMP 2.0 File...", "out.vmp" );
+        List<String> lines = java.nio.file.Files.readAllLines( new File( dir, "out.vmp" ).toPath() );
+        assertEquals( List.of( "VERSION 2.0", "VMPNUM 7", "TITLE Test Game", "MAP 1 0 0 61 45 map1.bmp North Map",
+                               "MAP 2 0 0 50 40 map2.gif", "TILES 2 4 sheet.bmp", "PLAYER 1 a@example.com pw1 Alice Smith",
+                               "PLAYER 2 b@example.com pw2 Bob", "DICE 2 6", "SNAP 10 10" ), lines.subList( 2, 12 ) );
+        Gui.edt( () -> assertTrue( jv.readVMPFile( new File( dir, "out.vmp" ).getPath() ) ) );
+        assertEquals( now, describe( jv ) );
+        assertEquals( List.of( 8, 3, 7 ), ordinals( jv, 0 ) );
+
+        write( "Write VMP 1.5 File...", "two.vmp" );
+        assertEquals( List.of( "writeVMP15 Error: Must have exactly one map." ), Gui.answer( "Error", "OK" ) );
+        assertFalse( new File( dir, "two.vmp" ).exists() );
+
+        File f15 = Gui.write( new File( dir, "one.vmp" ), "VERSION 1.5", "MAP 0 0 0 map1.bmp", "TILES 2 4 sheet.bmp",
+                              "UNIT 3 4 1 5 2 0 hi  there", "UNIT 20 30 1 1 1" );
+        Gui.edt( () -> jv.readVMPFile( f15.getPath() ) );
+        Gui.drag( ( (JVFrame)jv.frames.elementAt( 0 ) ).getCanvas(), 8, 7, 20, 20 );
+        now = describe( jv );
+        write( "Write VMP 1.5 File...", "one.vmp" );
+        Gui.edt( () -> jv.readVMPFile( f15.getPath() ) );
+        assertEquals( List.of( "0: [15, 15, 5, 2, 0.0, hi  there]", "0: [30, 20, 1, 1, 0.0, ]" ), describe( jv ) );
+        assertEquals( now, describe( jv ) );
+    }
 }
