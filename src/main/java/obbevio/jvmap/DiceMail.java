@@ -412,7 +412,10 @@ class DiceMail extends Frame
             OutputStream os = sock.getOutputStream();
             // Autoflush sends each command line before its reply is read; without it readLine
             // would wait on a reply to a command that was never sent.
-            PrintWriter out = new PrintWriter( os, true );
+            PrintWriter out = new PrintWriter( os, true ) {
+                    // SMTP lines end in CR LF, whatever the platform's line separator.
+                    public void println() { print( "\r\n" ); flush(); }
+                };
             InputStream is = sock.getInputStream();
             InputStreamReader isr = new InputStreamReader( is );
             BufferedReader in = new BufferedReader( isr );

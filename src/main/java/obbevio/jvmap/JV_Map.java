@@ -1,5 +1,6 @@
 package obbevio.jvmap;
 
+import java.awt.Choice;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Image;
@@ -8,9 +9,12 @@ import java.awt.MediaTracker;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
+import java.awt.Panel;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -22,10 +26,10 @@ import obbevio.Steege;
 
 /**
  * The main window: reads a game from a VMP file, opens a JVFrame for each of its maps and writes
- * the game back.
+ * the game back, and opens the dice window.
  */
 public class JV_Map extends Frame
-    implements ActionListener {
+    implements ActionListener, ItemListener {
 
     public static final String jvmapversion = "1.0";
 
@@ -34,6 +38,7 @@ public class JV_Map extends Frame
     Vector frames;
 
     Label titlelabel;
+    Choice playerchoice;
     Menu mapsmenu;
 
     public JV_Map() {
@@ -54,12 +59,23 @@ public class JV_Map extends Frame
               "-", // This is replaced by a separator
               "Quit" };
         topMenu.add( makeMenu( "File", mnames, mcmnds ) );
+        String[] tnames = { "Roll Dice..." };
+        String[] tcmnds = { "Dice" };
+        topMenu.add( makeMenu( "Tools", tnames, tcmnds ) );
         mapsmenu = new Menu( "Maps" );
         topMenu.add( mapsmenu );
         setMenuBar( topMenu );
 
         titlelabel = new Label( "No game read", Label.CENTER );
         add( "North", titlelabel );
+
+        Panel playerpanel = new Panel();
+        playerpanel.add( new Label( "Player:" ) );
+        playerchoice = new Choice();
+        playerchoice.add( "None" );
+        playerchoice.addItemListener( this );
+        playerpanel.add( playerchoice );
+        add( "Center", playerpanel );
 
         addWindowListener( new WindowAdapter() {
                 public void windowClosing( WindowEvent e ) { System.exit( 0 ); }
@@ -108,6 +124,11 @@ public class JV_Map extends Frame
                 writeVMPFile( new File( fdiag.getDirectory(), fdiag.getFile() ).getPath(),
                               command.equals( "Write 1.5" ) );
         }
+        else if ( command.equals( "Dice" ) ) {
+            Vector players = new Vector( 2, 2 );
+            for ( int i=0 ; i < vmp.players.length ; i++ ) players.addElement( vmp.players[i] );
+            new DiceMail( players );
+        }
         else if ( command.equals( "Quit" ) )
             System.exit( 0 );
         else if ( command.equals( "Show Main" ) ) {
@@ -119,6 +140,14 @@ public class JV_Map extends Frame
             f.setVisible( true );
             f.toFront();
         }
+    }
+
+    /**
+     * New counters on the maps belong to the player picked; "None" gives them owner 0.
+     */
+    public void itemStateChanged( ItemEvent e ) {
+        int i = playerchoice.getSelectedIndex();
+        if ( counterset != null ) counterset.currentplayer = ( i > 0 ) ? vmp.players[i-1].number : 0;
     }
 
     public boolean readVMPFile( String path ) {
@@ -184,6 +213,9 @@ public class JV_Map extends Frame
             mi.addActionListener( this );
             mapsmenu.add( mi );
         }
+        playerchoice.removeAll();
+        playerchoice.add( "None" );
+        for ( int i=0 ; i < vmp.players.length ; i++ ) playerchoice.add( vmp.players[i].name );
         pack();
 
         if ( msg.length() > 0 ) showMessage( "Warning", msg );

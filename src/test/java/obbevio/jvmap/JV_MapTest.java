@@ -174,4 +174,21 @@ class JV_MapTest {
         assertEquals( List.of( "0: [15, 15, 5, 2, 0.0, hi  there]", "0: [30, 20, 1, 1, 0.0, ]" ), describe( jv ) );
         assertEquals( now, describe( jv ) );
     }
+
+    @Test
+    void countersAddedOnAMapBelongToThePlayerPicked() throws Exception {
+        Gui.edt( () -> jv = new JV_Map() );
+        String game = Gui.game20( dir ).getPath();
+        Gui.edt( () -> jv.readVMPFile( game ) );
+        CounterCanvas two = ( (JVFrame)jv.frames.elementAt( 1 ) ).getCanvas();
+        assertEquals( List.of( "None", "Alice Smith", "Bob" ),
+                      List.of( jv.playerchoice.getItem( 0 ), jv.playerchoice.getItem( 1 ), jv.playerchoice.getItem( 2 ) ) );
+        for ( int pick : new int[] { 2, 0 } ) {
+            jv.playerchoice.select( pick );
+            Gui.post( new java.awt.event.ItemEvent( jv.playerchoice, java.awt.event.ItemEvent.ITEM_STATE_CHANGED,
+                                                    jv.playerchoice.getSelectedItem(), java.awt.event.ItemEvent.SELECTED ) );
+            Gui.add( two, 40, 30, 5, 5 );
+            assertEquals( pick, ( (Counter)counters( jv, 1 ).elementAt( 0 ) ).owner );
+        }
+    }
 }
