@@ -356,7 +356,11 @@ class CounterCanvas extends Canvas implements MouseListener, ActionListener
 		    g.drawImage(image,x1,y1,x2,y2,
 				x1,y1,x2,y2,this);
 	    }
-	    
+	    // The scroll pane stretches the canvas to its view when the image is smaller; the rest is
+	    // white.
+	    g.setColor(Color.white);
+	    g.fillRect(image.getWidth(this),0,x2,y2);
+	    g.fillRect(0,image.getHeight(this),x2,y2);
 	}
 	else {
 	    g.setColor(Color.white);

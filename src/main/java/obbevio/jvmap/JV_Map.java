@@ -81,8 +81,16 @@ public class JV_Map extends Frame
                 public void windowClosing( WindowEvent e ) { System.exit( 0 ); }
             } );
 
-        pack();
+        fit();
         setVisible( true );
+    }
+
+    /**
+     * Packs the window, keeping it wide enough to show the whole menu bar.
+     */
+    void fit() {
+        pack();
+        if ( getSize().width < 200 ) setSize( 200, getSize().height );
     }
 
     Menu makeMenu( String name, String[] mnames, String[] mcmnds ) {
@@ -216,7 +224,7 @@ public class JV_Map extends Frame
         playerchoice.removeAll();
         playerchoice.add( "None" );
         for ( int i=0 ; i < vmp.players.length ; i++ ) playerchoice.add( vmp.players[i].name );
-        pack();
+        fit();
 
         if ( msg.length() > 0 ) showMessage( "Warning", msg );
         return true;
