@@ -25,8 +25,8 @@ import obbevio.BMPLoader;
 import obbevio.Steege;
 
 /**
- * The main window: reads a game from a VMP file, opens a JVFrame for each of its maps and writes
- * the game back, and opens the dice window.
+ * The main window: reads a game from a VMP file, opens a JVFrame for each of its maps, writes
+ * the game back and opens the dice window.
  */
 public class JV_Map extends Frame
     implements ActionListener, ItemListener {
@@ -99,13 +99,17 @@ public class JV_Map extends Frame
             if ( mnames[i].equals( "-Sep-" ) ) {
                 m.addSeparator();
             } else {
-                MenuItem mi = new MenuItem( mnames[i] );
-                mi.setActionCommand( mcmnds[i] );
-                mi.addActionListener( this );
-                m.add( mi );
+                addItem( m, mnames[i], mcmnds[i] );
             }
         }
         return m;
+    }
+
+    void addItem( Menu m, String label, String command ) {
+        MenuItem mi = new MenuItem( label );
+        mi.setActionCommand( command );
+        mi.addActionListener( this );
+        m.add( mi );
     }
 
     public static void main( String[] args ) {
@@ -214,13 +218,9 @@ public class JV_Map extends Frame
 
         titlelabel.setText( vmp.title );
         mapsmenu.removeAll();
-        for ( int i=0 ; i < vmp.maps.length ; i++ ) {
-            MenuItem mi = new MenuItem( vmp.maps[i].title.length() > 0 ?
-                                        vmp.maps[i].title : vmp.maps[i].filename );
-            mi.setActionCommand( "Map " + i );
-            mi.addActionListener( this );
-            mapsmenu.add( mi );
-        }
+        for ( int i=0 ; i < vmp.maps.length ; i++ )
+            addItem( mapsmenu, vmp.maps[i].title.length() > 0 ? vmp.maps[i].title : vmp.maps[i].filename,
+                     "Map " + i );
         playerchoice.removeAll();
         playerchoice.add( "None" );
         for ( int i=0 ; i < vmp.players.length ; i++ ) playerchoice.add( vmp.players[i].name );

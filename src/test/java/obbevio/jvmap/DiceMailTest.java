@@ -27,14 +27,13 @@ class DiceMailTest {
 
     @AfterEach
     void close() throws Exception {
-        Gui.edt( () -> { JV_Map.closeGame( jv.frames, jv.counterset ); jv.dispose(); dice.dispose(); } );
+        Gui.close( jv );
+        Gui.edt( () -> dice.dispose() );
     }
 
     /** The dice window from the main window's Tools menu, with a game open; fields in window order. */
     List<Component> open() throws Exception {
-        Gui.edt( () -> jv = new JV_Map() );
-        String game = Gui.game20( dir ).getPath();
-        Gui.edt( () -> jv.readVMPFile( game ) );
+        jv = Gui.open( dir );
         Gui.choose( jv.getMenuBar().getMenu( 1 ), "Roll Dice..." );
         dice = Gui.waitWindow( "JV_Map Dice" );
         List<Component> f = Gui.all( dice, c -> c instanceof TextComponent || c instanceof Checkbox );

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /** Test helper: posts user input to the AWT event queue, finds windows, writes game files. */
 public class Gui {
     /** Colour of counter-sheet cell k, and of the maps' background. */
@@ -150,6 +152,26 @@ public class Gui {
         sync();
         choose( canvas.bgpopup, "Add Counter" );
         select( "Select Counter...", sx, sy );
+    }
+
+    /** The counter popup at (x,y) of the canvas, and its item labelled item. */
+    static void popup( CounterCanvas canvas, int x, int y, String item ) throws Exception {
+        press( canvas, x, y, InputEvent.SHIFT_MASK );
+        sync();
+        choose( canvas.counterpopup, item );
+        sync();
+    }
+
+    /** A main window with the game of game20 open. */
+    static JV_Map open( File dir ) throws Exception {
+        JV_Map[] jv = new JV_Map[1];
+        String game = game20( dir ).getPath();
+        edt( () -> { jv[0] = new JV_Map(); assertTrue( jv[0].readVMPFile( game ) ); } );
+        return jv[0];
+    }
+
+    static void close( JV_Map jv ) throws Exception {
+        edt( () -> { JV_Map.closeGame( jv.frames, jv.counterset ); jv.dispose(); } );
     }
 
     public static List<Component> all( Container c, Predicate<Component> p ) {

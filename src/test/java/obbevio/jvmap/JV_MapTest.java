@@ -18,7 +18,7 @@ class JV_MapTest {
 
     @AfterEach
     void close() throws Exception {
-        Gui.edt( () -> { JV_Map.closeGame( jv.frames, jv.counterset ); jv.dispose(); } );
+        Gui.close( jv );
     }
 
     static void assertCounter( Counter c, int left, int top, int index, int owner, float facing, String comment ) {
@@ -72,9 +72,7 @@ class JV_MapTest {
 
     @Test
     void failedReadsShowTheirDialogAndKeepTheOpenGame() throws Exception {
-        Gui.edt( () -> jv = new JV_Map() );
-        String game = Gui.game20( dir ).getPath();
-        Gui.edt( () -> assertTrue( jv.readVMPFile( game ) ) );
+        jv = Gui.open( dir );
         VMPFile open = jv.vmp;
         Vector frames = jv.frames;
         Gui.write( new File( dir, "bad.bmp" ), "not a bitmap" );
@@ -136,17 +134,12 @@ class JV_MapTest {
 
     @Test
     void writesTheGameAsItStandsAndReadsItBack() throws Exception {
-        Gui.edt( () -> jv = new JV_Map() );
-        String game = Gui.game20( dir ).getPath();
-        Gui.edt( () -> jv.readVMPFile( game ) );
+        jv = Gui.open( dir );
         CounterCanvas one = ( (JVFrame)jv.frames.elementAt( 0 ) ).getCanvas();
         CounterCanvas two = ( (JVFrame)jv.frames.elementAt( 1 ) ).getCanvas();
         Gui.drag( one, 15, 8, 45, 35 );
         Gui.add( one, 20, 20, 35, 15 );
-        Gui.press( two, 12, 12, java.awt.event.InputEvent.SHIFT_MASK );
-        Gui.sync();
-        Gui.choose( two.counterpopup, "Delete" );
-        Gui.sync();
+        Gui.popup( two, 12, 12, "Delete" );
         List<String> now = describe( jv );
         assertEquals( List.of( "1: [15, 15, 7, 0, 0.0, ]", "1: [40, 30, 0, 1, 0.0, first unit]", "1: [30, 20, 5, 2, 90.0, ]" ), now );
         assertEquals( List.of( 8, 3, 7 ), ordinals( jv, 0 ) );
@@ -177,9 +170,7 @@ class JV_MapTest {
 
     @Test
     void countersAddedOnAMapBelongToThePlayerPicked() throws Exception {
-        Gui.edt( () -> jv = new JV_Map() );
-        String game = Gui.game20( dir ).getPath();
-        Gui.edt( () -> jv.readVMPFile( game ) );
+        jv = Gui.open( dir );
         CounterCanvas two = ( (JVFrame)jv.frames.elementAt( 1 ) ).getCanvas();
         assertEquals( List.of( "None", "Alice Smith", "Bob" ),
                       List.of( jv.playerchoice.getItem( 0 ), jv.playerchoice.getItem( 1 ), jv.playerchoice.getItem( 2 ) ) );

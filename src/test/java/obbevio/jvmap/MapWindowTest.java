@@ -28,9 +28,7 @@ class MapWindowTest {
 
     @BeforeEach
     void open() throws Exception {
-        Gui.edt( () -> jv = new JV_Map() );
-        String game = Gui.game20( dir ).getPath();
-        Gui.edt( () -> jv.readVMPFile( game ) );
+        jv = Gui.open( dir );
         frame = (JVFrame)jv.frames.elementAt( 0 );
         one = frame.getCanvas();
         u7 = (Counter)one.counterList().elementAt( 0 );
@@ -39,14 +37,7 @@ class MapWindowTest {
 
     @AfterEach
     void close() throws Exception {
-        Gui.edt( () -> { JV_Map.closeGame( jv.frames, jv.counterset ); jv.dispose(); } );
-    }
-
-    void popup( int x, int y, String item ) throws Exception {
-        Gui.press( one, x, y, InputEvent.SHIFT_MASK );
-        Gui.sync();
-        Gui.choose( one.counterpopup, item );
-        Gui.sync();
+        Gui.close( jv );
     }
 
     void click( int x, int y, int mods, int button ) throws Exception {
@@ -84,27 +75,27 @@ class MapWindowTest {
 
     @Test
     void counterPopupCommands() throws Exception {
-        popup( 15, 8, "Flip" );
-        popup( 33, 23, "Flip" );
+        Gui.popup( one, 15, 8, "Flip" );
+        Gui.popup( one, 33, 23, "Flip" );
         assertEquals( List.of( 1, 4 ), List.of( u3.bitmap_index, u7.bitmap_index ) );
-        popup( 15, 8, "Change" );
+        Gui.popup( one, 15, 8, "Change" );
         Gui.select( "Select New Counter Image", 25, 5 );
         assertEquals( 2, u3.bitmap_index );
 
-        popup( 33, 23, "Push to Bottom" );
+        Gui.popup( one, 33, 23, "Push to Bottom" );
         assertEquals( List.of( u3, u7 ), one.counterList() );
-        popup( 33, 23, "Bring to Top" );
+        Gui.popup( one, 33, 23, "Bring to Top" );
         assertEquals( List.of( u7, u3 ), one.counterList() );
 
         String[][] edits = { { "first unit", "new  note", "OK" }, { "new  note", "other", "Cancel" } };
         for ( String[] e : edits ) {
-            popup( 15, 8, e[0] );
+            Gui.popup( one, 15, 8, e[0] );
             ( (TextField)Gui.all( Gui.waitWindow( "Edit Counter Comment" ), c -> c instanceof TextField ).get( 0 ) ).setText( e[1] );
             Gui.answer( "Edit Counter Comment", e[2] );
             assertEquals( "new  note", u3.comment );
         }
 
-        popup( 15, 8, "Move" );
+        Gui.popup( one, 15, 8, "Move" );
         Gui.mouse( one, MouseEvent.MOUSE_MOVED, 50, 40, 0, 0, false );
         Gui.sync();
         assertEquals( List.of( 45, 35 ), List.of( u3.x, u3.y ) );
