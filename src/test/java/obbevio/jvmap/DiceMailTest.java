@@ -92,7 +92,7 @@ class DiceMailTest {
             assertEquals( "Error while sending mail: ", error.get( 0 ) );
             assertTrue( error.get( 1 ).startsWith( "553 " ), error.get( 1 ) );
             assertEquals( 2, wiser.getMessages().size() );
-            assertFalse( Gui.showing( "Mail Status" ) );
+            assertNull( Gui.showing( "Mail Status" ) );
         } finally {
             wiser.stop();
         }

@@ -74,17 +74,18 @@ public class Gui {
 
     public static Window waitWindow( String title ) throws Exception {
         for ( int i = 0 ; i < 200 ; i++ ) {
-            for ( Window w : Window.getWindows() )
-                if ( w.isShowing() && title.equals( title( w ) ) ) return w;
+            Window w = showing( title );
+            if ( w != null ) return w;
             Thread.sleep( 50 );
         }
         throw new AssertionError( "no window " + title );
     }
 
-    public static boolean showing( String title ) {
+    /** The window titled title that is showing, or null. */
+    public static Window showing( String title ) {
         for ( Window w : Window.getWindows() )
-            if ( w.isShowing() && title.equals( title( w ) ) ) return true;
-        return false;
+            if ( w.isShowing() && title.equals( title( w ) ) ) return w;
+        return null;
     }
 
     static String title( Window w ) {
