@@ -89,7 +89,8 @@ public class BMPLoader {
 	
 	/**
 	 * Reads the 14-byte file header, then the 40-byte info header; offsets below are within each
-	 * buffer. Afterwards the stream sits 54 bytes in, where the palette or the pixels begin.
+	 * buffer. Afterwards the stream sits past the whole info header, where the palette or the
+	 * pixels begin.
 	 */
 	public void read( FileInputStream s ) throws IOException {
 	    int bufAsize = 14;
@@ -101,7 +102,7 @@ public class BMPLoader {
 	    s.read( ibuf, 0, bufAsize );
 
 	    nsize        = constructInt( tbuf, 2 );
-	    nbisize      = constructInt( ibuf, 2 );
+	    nbisize      = constructInt( ibuf, 0 );
 	    nwidth       = constructInt( ibuf, 4 );
 	    nheight      = constructInt( ibuf, 8 );
 	    nplanes      = (int)constructShort( ibuf, 12 );
@@ -112,6 +113,9 @@ public class BMPLoader {
 	    nypm         = constructInt( ibuf, 28 );
 	    nclrused     = constructInt( ibuf, 32 );
 	    nclrimp      = constructInt( ibuf, 36 );
+	    // Later versions of the info header are longer (108 or 124 bytes); their extra fields are
+	    // skipped.
+	    if ( nbisize > 40 ) s.skip( nbisize - 40 );
 	}
     }
 
@@ -131,12 +135,17 @@ public class BMPLoader {
 	    else
 		s.close();
 	} catch (IOException e) {
+	    try { s.close(); } catch (IOException x) {}
 	}
 	return null;
     }
 
     protected static Image readMap24( FileInputStream s, 
 				      BitmapHeader bmh ) throws IOException {
+	// The header may leave the image size zero, as for 8 bits below; each row is rounded up to a
+	// multiple of 4 bytes.
+	if ( bmh.nsizeimage==0 )
+	    bmh.nsizeimage = ( ((bmh.nwidth*bmh.nbitcount + 31)&~31)>>3 ) * bmh.nheight;
 	// Rows are stored padded; nsizeimage/nheight is the stored row length in bytes.
 	int padding = bmh.nsizeimage/bmh.nheight - bmh.nwidth*3;
 	int[] pixbuf = new int[ bmh.nheight * bmh.nwidth ];
@@ -205,6 +214,7 @@ public class BMPLoader {
 	    }
 	    n += padding;
 	}
+	s.close();
 	return Toolkit.getDefaultToolkit()
 	    .createImage( new MemoryImageSource( bmh.nwidth, bmh.nheight,
 						 pixbuf, 0, bmh.nwidth ) );

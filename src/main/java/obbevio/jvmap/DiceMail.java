@@ -18,6 +18,7 @@ import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -292,7 +293,13 @@ class DiceMail extends Frame
         String command = e.getActionCommand();
 
         if ( command.equals( "Roll" ) ) {
-            rollDice();
+            // A dice field that holds no usable number is shown, and nothing is rolled.
+            try { rollDice(); }
+            catch ( IllegalArgumentException ex ) {
+                String[] mess = { "Error in the dice fields:", ex.getMessage() };
+                String[] buttons = { "OK" };
+                new AreYouSure( this, "Dice Error", mess, buttons );
+            }
         }
         else if ( command.equals( "Close" ) ) {
             cleanup();
@@ -301,7 +308,8 @@ class DiceMail extends Frame
 
     /**
      * Rolls numrolls totals of numdice dice with numsides sides, each total starting at the
-     * modifier, then shows them and optionally mails them.
+     * modifier, then shows them and optionally mails them. A field that holds no number, fewer
+     * than 1 side or fewer than 0 rolls throws IllegalArgumentException before anything is rolled.
      */
     public void rollDice() {
         Random rng = new Random();
@@ -310,6 +318,8 @@ class DiceMail extends Frame
         int numdice = Integer.parseInt( numdicetf.getText() );
         int numsides = Integer.parseInt( numsidestf.getText() );
         int mod = Integer.parseInt( modifiertf.getText() );
+        if ( ( numsides < 1 ) || ( numrolls < 0 ) )
+            throw new IllegalArgumentException( "Sides/Die must be 1 or more, Total # Rolls 0 or more" );
 
         int[] rolls = new int[numrolls];
         int iroll,idice;
@@ -385,6 +395,7 @@ class DiceMail extends Frame
         String myhost = null;
         InetAddress destIA = null;
         MailStatus status = null;
+        Socket sock = null;
         
         try
         {
@@ -407,8 +418,8 @@ class DiceMail extends Frame
             // The status dialog is created first so the catch block below can dismiss it.
             status = new MailStatus( this );
 
-            Socket sock = new Socket( destIA,
-                                      Integer.parseInt( smtpporttf.getText() ) );
+            sock = new Socket( destIA,
+                               Integer.parseInt( smtpporttf.getText() ) );
             OutputStream os = sock.getOutputStream();
             // Autoflush sends each command line before its reply is read; without it readLine
             // would wait on a reply to a command that was never sent.
@@ -421,15 +432,15 @@ class DiceMail extends Frame
             BufferedReader in = new BufferedReader( isr );
 
             String[] rcpt = Steege.splitLines( recipients.getText() );
-            String res = in.readLine();
+            String res = readReply( in );
             if (!res.substring(0,3).equals("220")) throw new Exception(res);
             
             out.println( "HELO " + myhost );
-            res = in.readLine();
+            res = readReply( in );
             if (!res.substring(0,3).equals("250")) throw new Exception(res);
 
             out.println( "MAIL From: " + emailtf.getText() );
-            res = in.readLine();
+            res = readReply( in );
             if (!res.substring(0,3).equals("250")) throw new Exception(res);
 
             for ( int i=0; i<rcpt.length; i++ )
@@ -439,13 +450,13 @@ class DiceMail extends Frame
                 if ( rcpt[i].length() > 0 )
                 {
                     out.println( "RCPT To: " + rcpt[i] );
-                    res = in.readLine();
+                    res = readReply( in );
                     if (!res.substring(0,3).equals("250")) throw new Exception(res);
                 }
             }
 
             out.println( "DATA" );
-            res = in.readLine();
+            res = readReply( in );
             if (!res.substring(0,3).equals("354")) throw new Exception(res);
 
             String sendto = "To: ";
@@ -471,7 +482,7 @@ class DiceMail extends Frame
             }
             // A line holding only a dot ends the DATA section.
             out.println( "." );
-            res = in.readLine();
+            res = readReply( in );
             if (!res.substring(0,3).equals("250")) throw new Exception(res);
 
             out.close();
@@ -484,6 +495,7 @@ class DiceMail extends Frame
         catch (Exception e) {
             // On any failure the status dialog is closed before the error dialog is shown.
             status.cleanup();
+            try { if ( sock != null ) sock.close(); } catch ( IOException x ) {}
             String[] mess = { "Error while sending mail: ",
                               "" };
             String[] buttons = { "Fail" };
@@ -494,6 +506,17 @@ class DiceMail extends Frame
 
         // The dialog reports success only after the server accepted the message.
         status.done();
+    }
+
+    /**
+     * Reads one SMTP reply and returns its last line: a reply of several lines has a '-' after the
+     * code on every line but the last, as in "220-hello" then "220 ready".
+     */
+    static String readReply( BufferedReader in ) throws IOException {
+        String res = in.readLine();
+        while ( ( res != null ) && ( res.length() > 3 ) && ( res.charAt( 3 ) == '-' ) )
+            res = in.readLine();
+        return res;
     }
 
 

@@ -166,9 +166,12 @@ class VMPFile {
         break;
       } else if ( (s.length() >=7) &&
                   (s.substring(0,7).equals("VERSION") ) ) {
-        // The value starts at index 8, past "VERSION" and one separator; a line of exactly
-        // "VERSION" or with a non-numeric value throws rather than returning false.
-        version = Float.valueOf((String)s.substring(8)).floatValue();
+        // The value follows "VERSION" and its separator; a line with no number there is refused.
+        try { version = Float.valueOf((String)s.substring(7)).floatValue(); }
+        catch (NumberFormatException x) {
+          errormsg = new String("Error parsing VERSION");
+          return false;
+        }
         // A 2.0+ VERSION seen before any BEGIN VMP FILE is reset to 0.0 and scanning continues, so
         // a later enclosed VERSION can still set it. If none does, the 1.5 check below fails.
         if ( (version >= 2.0f) && !have_enclosure ) version=0.0f;
@@ -216,8 +219,8 @@ class VMPFile {
     }
 
     // The same enumeration continues here, so for 2.0 the first line read is the one right after
-    // BEGIN VMP FILE.
-    while (e.hasMoreElements()) {
+    // BEGIN VMP FILE. A field that should be a number and isn't ends the read in the catch below.
+    try { while (e.hasMoreElements()) {
       String s=new String( (String)e.nextElement() );
       String token[];
 
@@ -229,10 +232,15 @@ class VMPFile {
       if (token.length == 0) continue;
 
       if ( token[0].equals("VERSION") ) continue;
-      else if ( token[0].equals("VMPNUM") )
+      else if ( token[0].equals("VMPNUM") ) {
+        if (token.length < 2) {
+          errormsg = new String("Error parsing VMPNUM");
+          return false;
+        }
         vmpnum = Integer.parseInt(token[1]);
+      }
       else if ( token[0].equals("TITLE") )
-        title = new String(s.substring(6));
+        title = new String(s.substring(Math.min(6, s.length())));
       else if ( token[0].equals("MAP") ) {
         if (version >= 2.0f) {
           // Splits into at most 8 fields so the trailing title may contain spaces, e.g. "MAP 1 0 0
@@ -345,7 +353,11 @@ class VMPFile {
                 token[0].equals("SNAP") || token[0].equals("ENCRYPT") )
         vother.addElement(new String(s));
 
-    } // while(e.hasMoreElements())
+    } } // while(e.hasMoreElements())
+    catch (NumberFormatException x) {
+      errormsg = new String("Error in VMP File, not a number: "+x.getMessage());
+      return false;
+    }
 
     // The MAP and TILES checks run only after the whole file has been read; the lines may appear
     // in any order.
@@ -452,9 +464,12 @@ class VMPFile {
       pw.write('\r'); pw.write('\n');
     }
 
-    // Closes the underlying writer, flushing anything buffered; it is not reached if an exception
-    // occurs first.
+    // The flush throws when the last of the file can't be written. PrintWriter keeps an earlier
+    // write error to itself: checkError tells of it, once the file is closed.
+    fw.flush();
+    boolean failed = pw.checkError();
     fw.close();
+    if (failed) throw( new Exception("Error writing "+filename) );
 
   }
 
@@ -541,7 +556,10 @@ class VMPFile {
       pw.print("END VMP FILE");
       pw.write('\r'); pw.write('\n');
 
+      fw.flush();
+      boolean failed = pw.checkError();
       fw.close();
+      if (failed) throw( new Exception("Error writing "+filename) );
 
   }
 

@@ -8,7 +8,10 @@ import java.awt.Label;
 import java.awt.TextComponent;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,16 +62,52 @@ class DiceMailTest {
     }
 
     @Test
-    void mailsTheResultsToEveryRecipient() throws Exception {
+    void badDiceFieldsShowTheirErrorAndRollNothing() throws Exception {
+        List<Component> f = open();
+        ( (TextComponent)f.get( 0 ) ).setText( "" );
+        Gui.answer( "JV_Map Dice", "Roll 'Em" );
+        assertEquals( List.of( "Error in the dice fields:", "For input string: \"\"" ), Gui.answer( "Dice Error", "OK" ) );
+        ( (TextComponent)f.get( 0 ) ).setText( "1" );
+        ( (TextComponent)f.get( 1 ) ).setText( "0" );
+        Gui.answer( "JV_Map Dice", "Roll 'Em" );
+        assertEquals( "Sides/Die must be 1 or more, Total # Rolls 0 or more", Gui.answer( "Dice Error", "OK" ).get( 1 ) );
+        assertNull( Gui.showing( "Dice Results" ) );
+    }
+
+    /** Passes each connection on to port, with a first greeting line before the server's own. */
+    static ServerSocket relay( int port ) throws IOException {
+        ServerSocket ss = new ServerSocket( 0, 5, InetAddress.getByName( "127.0.0.1" ) );
+        new Thread( () -> {
+            try {
+                while ( true ) {
+                    Socket c = ss.accept(), s = new Socket( "127.0.0.1", port );
+                    c.getOutputStream().write( "220-relay.example\r\n".getBytes() );
+                    pipe( c, s );
+                    pipe( s, c );
+                }
+            } catch ( IOException e ) {}
+        } ).start();
+        return ss;
+    }
+
+    static void pipe( Socket from, Socket to ) {
+        new Thread( () -> {
+            try { from.getInputStream().transferTo( to.getOutputStream() ); to.close(); } catch ( IOException e ) {}
+        } ).start();
+    }
+
+    @Test
+    void mailsTheResultsToEveryRecipientThroughAGreetingOfTwoLines() throws Exception {
         Wiser wiser = Wiser.accepter( ( from, to ) -> !to.startsWith( "nobody" ) )
             .server( SMTPServer.port( 0 ).bindAddress( InetAddress.getByName( "127.0.0.1" ) ) );
         wiser.start();
+        ServerSocket relay = relay( wiser.getServer().getPortAllocated() );
         try {
             List<Component> f = open();
             assertEquals( "a@example.com\nb@example.com\n", ( (TextComponent)f.get( 10 ) ).getText() );
             ( (Checkbox)f.get( 5 ) ).setState( true );
             ( (TextComponent)f.get( 6 ) ).setText( "127.0.0.1" );
-            ( (TextComponent)f.get( 7 ) ).setText( String.valueOf( wiser.getServer().getPortAllocated() ) );
+            ( (TextComponent)f.get( 7 ) ).setText( String.valueOf( relay.getLocalPort() ) );
             ( (TextComponent)f.get( 8 ) ).setText( "me@example.com" );
             Gui.answer( "JV_Map Dice", "Roll 'Em" );
             Label status = (Label)Gui.all( Gui.waitWindow( "Mail Status" ), c -> c instanceof Label ).get( 0 );
@@ -94,6 +133,7 @@ class DiceMailTest {
             assertEquals( 2, wiser.getMessages().size() );
             assertNull( Gui.showing( "Mail Status" ) );
         } finally {
+            relay.close();
             wiser.stop();
         }
     }
