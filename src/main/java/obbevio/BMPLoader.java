@@ -113,6 +113,13 @@ public class BMPLoader {
 	    nypm         = constructInt( ibuf, 28 );
 	    nclrused     = constructInt( ibuf, 32 );
 	    nclrimp      = constructInt( ibuf, 36 );
+
+	    // Derive the image size when the header leaves it zero: each row is rounded up to a
+	    // multiple of 4 bytes, so width 10 at 8 bits gives (80+31)&~31 = 96 bits = 12 bytes per row.
+	    if ( nsizeimage==0 ) {
+		nsizeimage = ((nwidth*nbitcount + 31)&~31)>>3;
+		nsizeimage *= nheight;
+	    }
 	    // Later versions of the info header are longer (108 or 124 bytes); their extra fields are
 	    // skipped.
 	    if ( nbisize > 40 ) s.skip( nbisize - 40 );
@@ -142,10 +149,6 @@ public class BMPLoader {
 
     protected static Image readMap24( FileInputStream s, 
 				      BitmapHeader bmh ) throws IOException {
-	// The header may leave the image size zero, as for 8 bits below; each row is rounded up to a
-	// multiple of 4 bytes.
-	if ( bmh.nsizeimage==0 )
-	    bmh.nsizeimage = ( ((bmh.nwidth*bmh.nbitcount + 31)&~31)>>3 ) * bmh.nheight;
 	// Rows are stored padded; nsizeimage/nheight is the stored row length in bytes.
 	int padding = bmh.nsizeimage/bmh.nheight - bmh.nwidth*3;
 	int[] pixbuf = new int[ bmh.nheight * bmh.nwidth ];
@@ -178,13 +181,6 @@ public class BMPLoader {
 	// A zero colour count means a full palette: 1 << 8 = 256 entries.
 	if ( bmh.nclrused > 0 ) ncolors = bmh.nclrused;
 	else ncolors = 1 << bmh.nbitcount;
-
-	// Derive the image size when the header leaves it zero: each row is rounded up to a multiple
-	// of 4 bytes, so width 10 at 8 bits gives (80+31)&~31 = 96 bits = 12 bytes per row.
-	if ( bmh.nsizeimage==0 ) {
-	    bmh.nsizeimage = ((bmh.nwidth*bmh.nbitcount + 31)&~31)>>3;
-	    bmh.nsizeimage *= bmh.nheight;
-	}
 
 	int[] colormap = new int[ncolors];
 	// Each palette entry is 4 bytes, blue, green, red and one unused byte, which the step of 4
