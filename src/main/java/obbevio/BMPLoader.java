@@ -14,10 +14,10 @@ public class BMPLoader {
 	int x;
 
 	x = 0;
-	x = x << 8 | ((int)b[offset+3]&0xFF);
-	x = x << 8 | ((int)b[offset+2]&0xFF);
-	x = x << 8 | ((int)b[offset+1]&0xFF);
-	x = x << 8 | ((int)b[offset+0]&0xFF);
+	x = x << 8 | (b[offset+3]&0xFF);
+	x = x << 8 | (b[offset+2]&0xFF);
+	x = x << 8 | (b[offset+1]&0xFF);
+	x = x << 8 | (b[offset+0]&0xFF);
 
 	return x;
     }
@@ -30,9 +30,9 @@ public class BMPLoader {
 	int x;
 
 	x = 255;
-	x = x << 8 | ((int)b[offset+2]&0xFF);
-	x = x << 8 | ((int)b[offset+1]&0xFF);
-	x = x << 8 | ((int)b[offset+0]&0xFF);
+	x = x << 8 | (b[offset+2]&0xFF);
+	x = x << 8 | (b[offset+1]&0xFF);
+	x = x << 8 | (b[offset+0]&0xFF);
 
 	return x;
     }
@@ -41,14 +41,14 @@ public class BMPLoader {
 	long x;
 
 	x = 0;
-	x = x << 8 | ((long)b[offset+7]&0xFF);
-	x = x << 8 | ((long)b[offset+6]&0xFF);
-	x = x << 8 | ((long)b[offset+5]&0xFF);
-	x = x << 8 | ((long)b[offset+4]&0xFF);
-	x = x << 8 | ((long)b[offset+3]&0xFF);
-	x = x << 8 | ((long)b[offset+2]&0xFF);
-	x = x << 8 | ((long)b[offset+1]&0xFF);
-	x = x << 8 | ((long)b[offset+0]&0xFF);
+	x = x << 8 | (b[offset+7]&0xFF);
+	x = x << 8 | (b[offset+6]&0xFF);
+	x = x << 8 | (b[offset+5]&0xFF);
+	x = x << 8 | (b[offset+4]&0xFF);
+	x = x << 8 | (b[offset+3]&0xFF);
+	x = x << 8 | (b[offset+2]&0xFF);
+	x = x << 8 | (b[offset+1]&0xFF);
+	x = x << 8 | (b[offset+0]&0xFF);
 
 	return x;
     }
@@ -66,9 +66,9 @@ public class BMPLoader {
     public static short constructShort( byte[] b, int offset ) {
 	short x;
 
-	x = (short)0;
-	x = (short)( (short)((short)b[offset+1]&(short)0xFF) << (short)8 );
-	x |= (short)((short)b[offset+0] &(short)0xFF);
+	x = 0;
+	x = (short)( (b[offset+1]&0xFF) << 8 );
+	x |= b[offset+0]&0xFF;
 
 	return x;
     }
@@ -93,20 +93,20 @@ public class BMPLoader {
 	 * pixels begin.
 	 */
 	public void read( FileInputStream s ) throws IOException {
-	    int bufAsize = 14;
-	    byte[] tbuf = new byte[bufAsize];
-	    s.read( tbuf, 0, bufAsize );
+	    int bufsize = 14;
+	    byte[] tbuf = new byte[bufsize];
+	    s.read( tbuf, 0, bufsize );
 	    
-	    bufAsize = 40;
-	    byte[] ibuf = new byte[bufAsize];
-	    s.read( ibuf, 0, bufAsize );
+	    bufsize = 40;
+	    byte[] ibuf = new byte[bufsize];
+	    s.read( ibuf, 0, bufsize );
 
 	    nsize        = constructInt( tbuf, 2 );
 	    nbisize      = constructInt( ibuf, 0 );
 	    nwidth       = constructInt( ibuf, 4 );
 	    nheight      = constructInt( ibuf, 8 );
-	    nplanes      = (int)constructShort( ibuf, 12 );
-	    nbitcount    = (int)constructShort( ibuf, 14 );
+	    nplanes      = constructShort( ibuf, 12 );
+	    nbitcount    = constructShort( ibuf, 14 );
 	    ncompression = constructInt( ibuf, 16 );
 	    nsizeimage   = constructInt( ibuf, 20 );
 	    nxpm         = constructInt( ibuf, 24 );
@@ -204,7 +204,7 @@ public class BMPLoader {
 	for ( int y = 0 ; y<bmh.nheight ; y++ ) {
 	    for ( int x = 0 ; x<bmh.nwidth ; x++ ) {
 		// Mask to 0..255 so palette indices above 127 do not go negative.
-		c = (int)buf[n]&0xFF;
+		c = buf[n]&0xFF;
 		pixbuf[ bmh.nwidth*(bmh.nheight-y-1) + x ] = colormap[c];
 		n++;
 	    }
