@@ -68,9 +68,9 @@ class VMPFile {
   // Warning messages may unnecessarily confuse people.
   public String errorMsg() {
     // Copies the message before clearing it, so a second call returns the empty string.
-    String foo = new String(errormsg);
+    String msg = new String(errormsg);
     errormsg = new String("");
-    return foo;
+    return msg;
   }
 
   // Prompts the user for a file via FileDialog,
@@ -167,7 +167,7 @@ class VMPFile {
       } else if ( (s.length() >=7) &&
                   (s.substring(0,7).equals("VERSION") ) ) {
         // The value follows "VERSION" and its separator; a line with no number there is refused.
-        try { version = Float.valueOf((String)s.substring(7)).floatValue(); }
+        try { version = Float.valueOf(s.substring(7)).floatValue(); }
         catch (NumberFormatException x) {
           errormsg = new String("Error parsing VERSION");
           return false;
@@ -298,12 +298,12 @@ class VMPFile {
           errormsg = new String("Error parsing PLAYER");
           return false;
         }
-        PlayerInfo mi = new PlayerInfo();
-        mi.number = Integer.parseInt(tok[1]);
-        mi.email = tok[2];
-        mi.password = tok[3];
-        mi.name = tok[4];
-        vplayers.addElement(mi);
+        PlayerInfo pi = new PlayerInfo();
+        pi.number = Integer.parseInt(tok[1]);
+        pi.email = tok[2];
+        pi.password = tok[3];
+        pi.name = tok[4];
+        vplayers.addElement(pi);
       } else if ( token[0].equals("UNIT") ) {
         if (version >= 2.0f) {
           // At most 9 fields: the comment after the facing value may contain spaces, and a missing
