@@ -198,13 +198,13 @@ class CounterCanvas extends Canvas implements MouseListener, ActionListener
 	final String[] br_forlabels = { "Add Counter" , "Redraw" };
 	// Parallel to br_forlabels: entry j is the action command for label j, and actionPerformed()
 	// switches on these strings.
-	final String[] br_fordebug = { "Add" , "Redraw" };
+	final String[] br_forcommands = { "Add" , "Redraw" };
 	
 	bgpopup = new PopupMenu();
 
 	for ( int j=0 ; j<br_forlabels.length ; j++ ) {
 	    MenuItem l = new MenuItem( br_forlabels[j] );
-		l.setActionCommand( br_fordebug[j] );
+		l.setActionCommand( br_forcommands[j] );
 	    l.addActionListener(this);
 	    bgpopup.add(l);
 	}
@@ -304,7 +304,6 @@ class CounterCanvas extends Canvas implements MouseListener, ActionListener
     
     public void setImage(Image nimage)
     {
-	Image oimage=image;
 	this.repaint();
     }
 
