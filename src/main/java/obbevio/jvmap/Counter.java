@@ -32,8 +32,8 @@ class Counter extends Rectangle {
     int ordinal;
     float facing;    // Rotation from natural facing
 
-    public Counter( CounterSet mainView ) {
-	cset = mainView;
+    public Counter( CounterSet set ) {
+	cset = set;
 	canvas = null;
 	setSize( cset.counterwidth, cset.counterheight );
 	x2=y2=x1=y1=0;
