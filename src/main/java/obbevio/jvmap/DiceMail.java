@@ -88,8 +88,6 @@ class DiceMail extends Frame
             super( parent, "Mail Status", false );
             owner = parent;
 
-            owner = parent;
-
             msg = new Label( "Sending mail...." );
             add( "Center", msg );
             
