@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Label;
@@ -47,7 +46,6 @@ public class AreYouSure implements ActionListener {
 	
 	for ( i=0 ; i < message.length ; i++ ) {
 	    Container lbl = new Panel();
-	    new FlowLayout( FlowLayout.CENTER );
 	    labels.add( lbl );
 	    lbl.add( new Label( message[i] ) );
 	}
@@ -107,11 +105,11 @@ public class AreYouSure implements ActionListener {
 
 	frame.show();
 
-	String[] foo = new String[2];
-	foo[0] = "Dude";
-	foo[1] = "Steege";
+	String[] options = new String[2];
+	options[0] = "Dude";
+	options[1] = "Steege";
 
-	AreYouSure yp = new AreYouSure( frame, "AreYouSure", args, foo );
+	new AreYouSure( frame, "AreYouSure", args, options );
 	System.exit(0);
     }
 }
